@@ -1,0 +1,5 @@
+package com.google.firebase.unity.storage;
+
+public final class R {
+  private R() {}
+}
