@@ -66,6 +66,7 @@ public class BluetoothLEService extends Service {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     // 连接成功
                     peripheral.setState(0);
+                    mConnectedGattList.add(gatt);
                     if (peripheral.getCallback() != null) {
                         // onConnected is posted, while onDisconnected below is called directly on
                         // the callback thread, so the two callbacks arrive on different threads.
@@ -97,8 +98,8 @@ public class BluetoothLEService extends Service {
                         Log.d(TAG, "onDisconnected perpheral");
                         peripheral.getCallback().onDisconnected(peripheral);
                     }
-                    // A disconnected gatt is closed here but is not removed from
-                    // mConnectedGattList.
+                    // A disconnected gatt is removed from mConnectedGattList and closed.
+                    mConnectedGattList.remove(gatt);
                     gatt.close();
                 }
             } else if (status == 133) {

@@ -140,7 +140,6 @@ public class OTAClient {
     }
 
     public void otaStartDFU(){
-        byte[] command={1,-128,-115,109,7,47,115,-101,34,27,-111,49,40,8,115,105,-65};
         byte[] startdfu=new byte[17];
         startdfu[0]=1;
         // Bytes 12 to 27 of the image are copied after opcode 1, giving a 17-byte frame; the image
@@ -217,9 +216,9 @@ public class OTAClient {
 
         }
 
-        // Only the fixed command array is written here; a failed write reports status 0 to the
+        // The encrypted start frame is written here; a failed write reports status 0 to the
         // callback, which is not one of the ERROR_STATE codes.
-        if(!mPeripheral.write(SERVICE_DFU,AN_DEVICE_FIRMWARE_UPDATE_CHAR,command,true)){
+        if(!mPeripheral.write(SERVICE_DFU,AN_DEVICE_FIRMWARE_UPDATE_CHAR,newstartdfu,true)){
             Log.d(TAG, "otaStartDFU: write false");
             if (mCallback != null) mCallback.onOTAFinishedWithStatus (0);
         }
@@ -313,13 +312,9 @@ public class OTAClient {
                 }
             } else if (rh.reqOpcode == OPCODE_DFU_VALIDATE_FW_IMAGE) {
                 if (rh.rspValue == ERROR_STATE_SUCCESS) {
-                        Log.d (TAG, "OTA Step7: otaActiveAndReset");
-                        // On successful validation the activate-and-reset command is sent only
-                        // when a callback is set.
-                        if (mCallback != null) {
-                        mCallback.onOTAFinishedWithStatus (rh.rspValue);
-                        otaActiveAndReset();
-                    }
+                    Log.d (TAG, "OTA Step7: otaActiveAndReset");
+                    if (mCallback != null) mCallback.onOTAFinishedWithStatus (rh.rspValue);
+                    otaActiveAndReset();
                 } else {
                     Log.e(TAG, "OTA otaValidFW fail code: " + rh.rspValue);
                     if (mCallback != null) mCallback.onOTAFinishedWithStatus (rh.rspValue);

@@ -165,6 +165,9 @@ public class OTAUpdate {
         if (characteristic.getUuid().equals(OTAClient.CHAR_OTA_APP_VERSION)) {
             mAppVersion = buffer.getShort();
             Log.d(TAG, "硬件版本号读取成功"+ "mAppVersion App version: " +mAppVersion);
+            if (bleCallbacks != null) {
+                bleCallbacks.AskFirmwareVersion(Short.toString(mAppVersion));
+            }
             if (peripheral.hasCharacteristic(OTAClient.SERVICE_OTA_INTERFACE, OTAClient.CHAR_OTA_PATCH_VERSION)) {
                 peripheral.read(OTAClient.SERVICE_OTA_INTERFACE, OTAClient.CHAR_OTA_PATCH_VERSION);
             } else {

@@ -106,8 +106,10 @@ public class HNBLEBridgeTest {
     }
 
     @Test
-    public void askFirmwareVersionGivesTheBoardsAppVersion() {
+    public void firmwareVersionReachesUnityOnConnectAndWhenAsked() {
         connect();
+        assertTrue(UnityPlayer.messages.contains("HNBLE.GetFirmwareVersion(515)"));
+        UnityPlayer.messages.clear();
 
         bridge.AskFirmwareVersion();
 
