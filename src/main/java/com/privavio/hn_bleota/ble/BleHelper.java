@@ -142,6 +142,14 @@ public class BleHelper {
         }
 
         @Override
+        public void onConnectionFailed(Peripheral p) {
+            super.onConnectionFailed(p);
+            if (bleCallbacks != null) {
+                bleCallbacks.ConnectionFailed();
+            }
+        }
+
+        @Override
         public void onConnecting(Peripheral p) {
             super.onConnecting(p);
         }

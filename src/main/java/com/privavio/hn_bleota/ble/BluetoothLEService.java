@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bound service that owns one Peripheral per device address and routes every GATT callback to that
@@ -38,28 +39,28 @@ public class BluetoothLEService extends Service {
     private BluetoothManager mBluetoothManager;
     private BluetoothAdapter mBluetoothAdapter;
     private boolean mInited = false;
-    private List<BluetoothGatt> mConnectedGattList = new ArrayList<BluetoothGatt>();
-    private MainHandler mainHandler;
+    private List<BluetoothGatt> mConnectedGattList = new CopyOnWriteArrayList<BluetoothGatt>();
+    private MainHandler mainHandler = new MainHandler(Looper.getMainLooper());
     private Handler mHandler = new Handler();
 
-    private List<Peripheral> mPeripheralList = new ArrayList<Peripheral>();
+    private List<Peripheral> mPeripheralList = new CopyOnWriteArrayList<Peripheral>();
 
     private final BluetoothGattCallback mBluetoothGattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
             Log.d(TAG, "onConnectionStateChange status: " + status + " newState: " + newState);
-            // Any connection-state event cancels the pending connect timeout. Because mainHandler
-            // is replaced on each connect, only the timer of the latest connect is cancelled.
-            mainHandler.removeMessages(MSG_CONNECT_OVER_TIME);
+            // Any connection-state event cancels the pending connect timeout of this gatt only.
+            mainHandler.removeMessages(MSG_CONNECT_OVER_TIME, gatt);
             System.out.println("Bluetooth:没有MSG_CONNECT_OVER_TIME");
             // The lookup is by address, not by gatt, so a stale gatt for the same address still
             // reaches the current Peripheral. The lookup returns null for an unknown address, and
             // the branches below dereference it without a check.
             final Peripheral peripheral = findPeripheralWithAddress(gatt.getDevice().getAddress());
-            // Status 257 is only logged; the Peripheral keeps its state and no callback fires.
+            // Status 257 and 133 end the attempt: the Peripheral is disconnected and told so.
             if (status == 257) {
                 Log.e(TAG, "连接失败");
+                connectFailed(peripheral);
             } else if (status == BluetoothGatt.GATT_SUCCESS ||
                     status == 8 ||
                     status == 19) {
@@ -104,9 +105,9 @@ public class BluetoothLEService extends Service {
                 }
             } else if (status == 133) {
                 Log.d(TAG, "status = 133, unknown state, try to reconnect");
-                // Status 133 only closes the gatt. The Peripheral stays in state 1 and no
-                // reconnect is attempted here despite the log text.
+                // No reconnect is attempted here despite the log text.
                 gatt.close();
+                connectFailed(peripheral);
             }
         }
 
@@ -292,15 +293,16 @@ public class BluetoothLEService extends Service {
     }
 
     /**
-     * Reuses the existing Peripheral for the address, so there is at most one entry per address. A
-     * connected Peripheral is closed first and then gets a fresh gatt.
+     * Reuses the existing Peripheral for the address, so there is at most one entry per address. An
+     * existing Peripheral, connected or not, has its gatt closed first and then gets a fresh gatt.
      */
     public Peripheral connect(String address) {
         if (mInited) {
             BluetoothGatt gatt = null;
             // 分析这个蓝牙设备是否已经连接
             Peripheral peripheral = findPeripheralWithAddress(address);
-            if (peripheral != null && peripheral.getState() == 0) {
+            if (peripheral != null) {
+                mConnectedGattList.remove(peripheral.getBluetoothGatt());
                 peripheral.close();
             }
             BluetoothDevice bluetoothDevice = mBluetoothAdapter.getRemoteDevice(address);
@@ -322,11 +324,11 @@ public class BluetoothLEService extends Service {
             }
             if (gatt != null) {
                 //设置连接超时定时器
-                mainHandler = new MainHandler(Looper.getMainLooper(), gatt);
                 Message message = mainHandler.obtainMessage();
                 message.what = MSG_CONNECT_OVER_TIME;
+                message.obj = gatt;
                 // 10 * 1000 ms = 10 s. If no state change arrives in that time, the gatt is
-                // disconnected and closed.
+                // disconnected and closed, and the Peripheral is told the connect failed.
                 mainHandler.sendMessageDelayed(message, 10 * 1000); //Bluetooth 10s超时
             } else {
                 // This branch is reached only when gatt is null, where closeGatt does nothing; the
@@ -399,19 +401,34 @@ public class BluetoothLEService extends Service {
         }
     }
 
+    /**
+     * A connect attempt that failed or timed out leaves its Peripheral disconnected and tells the
+     * Peripheral's callback.
+     */
+    private void connectFailed(Peripheral peripheral) {
+        peripheral.setState(2);
+        if (peripheral.getCallback() != null) {
+            peripheral.getCallback().onConnectionFailed(peripheral);
+        }
+    }
+
     //设置连接超时定时器
     private final class MainHandler extends Handler {
-        BluetoothGatt bluetoothGatt;
-        MainHandler(Looper looper, BluetoothGatt bluetoothGatt) {
+        MainHandler(Looper looper) {
             super(looper);
-            this.bluetoothGatt = bluetoothGatt;
         }
 
         @Override public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_CONNECT_OVER_TIME:
                     System.out.println("Bluetooth:MSG_CONNECT_OVER_TIME");
+                    BluetoothGatt bluetoothGatt = (BluetoothGatt) msg.obj;
                     closeGatt(bluetoothGatt);
+                    // A gatt that a later connect has replaced no longer belongs to a Peripheral.
+                    Peripheral peripheral = findPeripheralWithGatt(bluetoothGatt);
+                    if (peripheral != null) {
+                        connectFailed(peripheral);
+                    }
                     break;
                 default:
                     super.handleMessage(msg);

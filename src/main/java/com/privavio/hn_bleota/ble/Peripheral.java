@@ -82,11 +82,9 @@ public class Peripheral {
                         .setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             }
 
-            // The true result means the write was started, not that it succeeded; the result of
-            // writeCharacteristic is ignored and the outcome arrives through
-            // onCharacteristicWrite.
-            mBluetoothGatt.writeCharacteristic(characteristic);
-            return true;
+            // The true result means the write was started, not that it succeeded; the outcome
+            // arrives through onCharacteristicWrite. A write the stack refuses returns false.
+            return mBluetoothGatt.writeCharacteristic(characteristic);
         } else {
             Log.e(TAG, "设备没有连接");
             return false;
@@ -117,10 +115,9 @@ public class Peripheral {
                 return false;
             }
 
-            // As with write, true only means a read was attempted; the value is delivered later
+            // As with write, true only means a read was started; the value is delivered later
             // through onCharacteristicRead.
-            mBluetoothGatt.readCharacteristic(characteristic);
-            return true;
+            return mBluetoothGatt.readCharacteristic(characteristic);
         } else {
             Log.e(TAG, "设备没有连接");
             return false;
@@ -156,8 +153,7 @@ public class Peripheral {
                 descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 // True means the descriptor write was started; completion is reported through
                 // onDescriptorWrite.
-                mBluetoothGatt.writeDescriptor(descriptor);
-                return true;
+                return mBluetoothGatt.writeDescriptor(descriptor);
             } else {
                 // Without the client configuration descriptor this returns false, even though
                 // local notification state was already changed above.

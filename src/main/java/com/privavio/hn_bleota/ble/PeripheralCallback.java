@@ -21,6 +21,13 @@ public abstract class PeripheralCallback {
 
     }
 
+    /**
+     * A connect attempt failed or had no answer in time.
+     */
+    public void onConnectionFailed(Peripheral p) {
+
+    }
+
     public void onServicesDiscovered(Peripheral p, int status) {
 
     }

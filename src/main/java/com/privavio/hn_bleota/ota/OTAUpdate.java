@@ -125,7 +125,8 @@ public class OTAUpdate {
     /**
      * Version checking runs as a chain of reads: app version, then patch version, then battery
      * level, each started from the previous read's callback. A missing service or characteristic
-     * ends the check with no update on the UI thread.
+     * ends the check with no update on the UI thread; after the battery read, the board's versions
+     * are compared with the online ones.
      */
     public void onServicesDiscovered(Peripheral peripheral, int status) {
         if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -185,15 +186,30 @@ public class OTAUpdate {
             Log.d(TAG, "App patch: " + mPatchVersion);
             if (peripheral.hasCharacteristic(BluetoothDescriptorUUID.BATTERY_LEVEL_SERVICE, BluetoothDescriptorUUID.BATTERY_LEVEL_CHARACTERISTIC)) {
                 peripheral.read(BluetoothDescriptorUUID.BATTERY_LEVEL_SERVICE, BluetoothDescriptorUUID.BATTERY_LEVEL_CHARACTERISTIC);
+            } else {
+                checkFinished(false);
             }
         } else if (characteristic.getUuid().equals(BluetoothDescriptorUUID.BATTERY_LEVEL_CHARACTERISTIC)) {
             // The battery byte is signed, so values above 127 would come out negative.
             mBattery = characteristic.getValue()[0];
+            checkFinished(mOnlineAppVersion > BinInputStream.toUnsigned(mAppVersion)
+                    || mOnlinePatchVersion > BinInputStream.toUnsigned(mPatchVersion));
         }else if (characteristic.getUuid().equals(OTAClient.CHAR_OTA_BDADDR)) {
             // This logs the array's identity string, not its bytes.
             String address = characteristic.getValue().toString();
             Log.d(TAG, "onCharacteristicRead: address=" + address);
         }
+    }
+
+    private void checkFinished(final boolean hasNewVersion) {
+        mContext.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mOTAUpdateListener != null) {
+                    mOTAUpdateListener.onCheckOTAUpdateFinished(hasNewVersion);
+                }
+            }
+        });
     }
 
     /**

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class BluetoothLEServiceTest {
 
     static final String ADDRESS = "00:11:22:33:AA:BB";
+    static final String OTHER = "00:11:22:33:AA:CC";
 
     BluetoothLEService service = Robolectric.buildService(BluetoothLEService.class).create().get();
 
@@ -46,5 +47,36 @@ public class BluetoothLEServiceTest {
         assertFalse(shadowOf(gatt).isClosed());
         idle(1);
         assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void twoBoardsConnectedInARowBothStayConnected() {
+        service.onBind(null);
+        new RobotBoard("HN-Robot", ADDRESS, 1, 1, 50);
+        new RobotBoard("HN-Robot", OTHER, 1, 1, 50);
+        BluetoothGatt first = service.connect(ADDRESS).getBluetoothGatt();
+        service.connect(OTHER);
+
+        idle(11000);
+        assertFalse(shadowOf(first).isClosed());
+        assertTrue(service.isConnectedToAddress(ADDRESS));
+        assertTrue(service.isConnectedToAddress(OTHER));
+    }
+
+    @Test
+    public void connectingAgainClosesThePreviousGatt() {
+        service.onBind(null);
+        BluetoothGatt pending = service.connect(ADDRESS).getBluetoothGatt();
+        service.connect(ADDRESS);
+        assertTrue(shadowOf(pending).isClosed());
+
+        RobotBoard board = new RobotBoard("HN-Robot", ADDRESS, 1, 1, 50);
+        service.connect(ADDRESS);
+        idle(1000);
+        BluetoothGatt connected = board.gatt();
+        service.connect(ADDRESS);
+        idle(1000);
+        assertTrue(shadowOf(connected).isClosed());
+        assertSame(board.gatt(), service.findGattWithAddress(ADDRESS));
     }
 }

@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -52,6 +55,7 @@ public class HNBLEBridgeTest {
 
     Activity activity;
     RobotBoard board;
+    BluetoothLEService service;
     HNBLEBridge bridge = new HNBLEBridge();
     List<String> messages = UnityPlayer.messages;
 
@@ -65,7 +69,7 @@ public class HNBLEBridgeTest {
 
         activity = Robolectric.setupActivity(Activity.class);
         UnityPlayer.currentActivity = activity;
-        BluetoothLEService service = Robolectric.buildService(BluetoothLEService.class).create().get();
+        service = Robolectric.buildService(BluetoothLEService.class).create().get();
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(activity, BluetoothLEService.class), service.onBind(null));
         board = new RobotBoard("HN-Robot", ADDRESS, 0x0203, 7, 15);
@@ -80,6 +84,22 @@ public class HNBLEBridgeTest {
     void connect() {
         bridge.ConnectToDevice("{\"macAddress\":\"" + ADDRESS + "\"}");
         idle(4000);
+    }
+
+    @Test
+    public void connectThatFailsReportsConnectionFailed() {
+        String nobody = "00:11:22:33:AA:CC";
+        bridge.ConnectToDevice("{\"macAddress\":\"" + nobody + "\"}");
+        idle(10000);
+        assertEquals(Arrays.asList("Game.ConnectionFailed()"), messages);
+
+        for (int status : new int[]{133, 257}) {
+            messages.clear();
+            bridge.ConnectToDevice("{\"macAddress\":\"" + nobody + "\"}");
+            BluetoothGatt gatt = service.findPeripheralWithAddress(nobody).getBluetoothGatt();
+            shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED);
+            assertEquals(Arrays.asList("Game.ConnectionFailed()"), messages);
+        }
     }
 
     String last() {
@@ -118,6 +138,12 @@ public class HNBLEBridgeTest {
         bridge.SendData(new byte[]{0x55, 0x01});
 
         assertArrayEquals(new byte[]{0x55, 0x01}, board.lastWritten());
+
+        BleHelper helper = new BleHelper();
+        helper.InitializeBluetooth(activity, null);
+        idle(1000);
+        shadowOf(board.gatt()).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        assertFalse(helper.SendData(new byte[]{0x55}));
     }
 
     @Test
@@ -155,9 +181,7 @@ public class HNBLEBridgeTest {
         assertEquals(Arrays.asList("Game.GetFirmwareVersion(515)"), messages);
     }
 
-    @Test
-    public void boardWithoutOtaInterfaceHasNoUpdate() {
-        board.removeService(RobotBoard.OTA_INTERFACE);
+    List<Boolean> checkResults() {
         final List<Boolean> results = new ArrayList<>();
         OTAUpdate.getInstance().setOTAUpdateListener(new OTAUpdate.OTAUpdateListener() {
             public void onCheckOTAUpdateFinished(boolean hasNewVersion) {
@@ -170,10 +194,29 @@ public class HNBLEBridgeTest {
             public void onCancelStartOTA() {
             }
         });
+        return results;
+    }
+
+    @Test
+    public void boardWithoutOtaInterfaceHasNoUpdate() {
+        board.removeService(RobotBoard.OTA_INTERFACE);
+        List<Boolean> results = checkResults();
 
         connect();
 
         assertEquals(Arrays.asList(false), results);
+    }
+
+    @Test
+    public void versionCheckEndsAfterTheBatteryReadOrWithoutIt() {
+        List<Boolean> results = checkResults();
+        connect();
+        assertEquals(Arrays.asList(false), results);
+
+        bridge.DisconnectFromDevice();
+        board.removeService(BluetoothDescriptorUUID.BATTERY_LEVEL_SERVICE);
+        connect();
+        assertEquals(Arrays.asList(false, false), results);
     }
 
     @Test
