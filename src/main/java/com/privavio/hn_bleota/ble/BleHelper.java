@@ -230,9 +230,9 @@ public class BleHelper {
         Log.d(TAG, "run: bindService " + bind);
 
         OTAUpdate.getInstance().setContext(context, bleCallbacks);
-        // Enabling is only requested here. The adapter may still be off when the service binds,
-        // and a null adapter fails at this line after the toast.
-        if (!mBluetoothAdapter.isEnabled()) {
+        // Enabling is only requested here, when there is an adapter. It may still be off when the
+        // service binds.
+        if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
             mBluetoothAdapter.enable();
         }
         // The DFU proxy is requested 500 ms later, so startOtaProcess called before then finds no
@@ -304,11 +304,13 @@ public class BleHelper {
     }
 
     /**
-     * Throws when no peripheral is connected.
+     * Does nothing when no peripheral is connected.
      */
     public void DisconnectFromDevice() {
         Peripheral peripheral = getPeripheral();
-        peripheral.disconnect();
+        if (peripheral != null) {
+            peripheral.disconnect();
+        }
 
     }
 
@@ -372,12 +374,11 @@ public class BleHelper {
 
         }
 
-        // bleCallbacks is used before the null check, so a null callback throws here.
         @Override
         public void onError(int errorCode) {
             Log.e(TAG, "onError: " + errorCode);
-            bleCallbacks.AskOtaFaild();
             if (bleCallbacks != null) {
+                bleCallbacks.AskOtaFaild();
                 bleCallbacks.AskOtaUpDataProgressChanged(0);
             }
         }
@@ -385,7 +386,9 @@ public class BleHelper {
         @Override
         public void onSucess(int result) {
             Log.e(TAG, "onSucess: " + result);
-            bleCallbacks.AskOtaUpDataonSucess(result);
+            if (bleCallbacks != null) {
+                bleCallbacks.AskOtaUpDataonSucess(result);
+            }
 
         }
 

@@ -240,7 +240,7 @@ public class HNBLEBridge {
 
     /**
      * A content URI is resolved through the DATA column. Any query failure, including a null
-     * cursor, yields null, and the cursor is never closed.
+     * cursor, yields null, and the cursor is closed on every path.
      */
     public static String getPath(final Context context, final Uri uri) {
 
@@ -254,6 +254,10 @@ public class HNBLEBridge {
                     return cursor.getString(column_index);
                 }
             } catch (Exception e) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
         else if ("file".equalsIgnoreCase(uri.getScheme())) {

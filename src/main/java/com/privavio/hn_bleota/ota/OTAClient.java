@@ -111,10 +111,14 @@ public class OTAClient {
                 Log.d(TAG, "aes init success with key length: "+DfuService.mSecretkey.length);
             }
             mBufferedInputStream = new BufferedInputStream (new FileInputStream (mImageFile));
-            // available() on a fresh file stream is taken as the whole file size, and a single
-            // read() fills the buffer; a shorter read would leave trailing zeros in mBuffer.
-            mBuffer = new byte[mBufferedInputStream.available ()];       //mBuffer:整个bin文件数据流
-            mBufferedInputStream.read (mBuffer);                        //mImageHeader:bin文件头部12个字节的数据，包括了关于整个文件的信息和内容
+            try {
+                // available() on a fresh file stream is taken as the whole file size, and a single
+                // read() fills the buffer; a shorter read would leave trailing zeros in mBuffer.
+                mBuffer = new byte[mBufferedInputStream.available ()];       //mBuffer:整个bin文件数据流
+                mBufferedInputStream.read (mBuffer);                        //mImageHeader:bin文件头部12个字节的数据，包括了关于整个文件的信息和内容
+            } finally {
+                mBufferedInputStream.close ();
+            }
             ByteBuffer buffer = ByteBuffer.wrap (mBuffer, 0, 12);
             buffer.order (ByteOrder.LITTLE_ENDIAN);
             mImageHeader = new ImageHeader ();
@@ -140,6 +144,11 @@ public class OTAClient {
     }
 
     public void otaStartDFU(){
+        // An image that could not be loaded fails the update as a refused write does.
+        if (mBuffer == null) {
+            if (mCallback != null) mCallback.onOTAFinishedWithStatus (0);
+            return;
+        }
         byte[] startdfu=new byte[17];
         startdfu[0]=1;
         // Bytes 12 to 27 of the image are copied after opcode 1, giving a 17-byte frame; the image
@@ -171,8 +180,11 @@ public class OTAClient {
             // Chunk count uses 20 bytes per packet, matching the chunk size used by sendData.
             int packetsCount = bf.remainNumInPackets (20);
             int version = BinInputStream.toUnsigned (bf.binFileVersion ());
+            bf.close ();
         } catch (IOException e) {
             e.printStackTrace ();
+            if (mCallback != null) mCallback.onOTAFinishedWithStatus (0);
+            return;
         }
 
         byte[] newstartdfu=new byte[17];

@@ -12,6 +12,7 @@ import android.util.Log;
 import com.privavio.hn_bleota.ble.BleHelper;
 import com.privavio.hn_bleota.ble.BluetoothDescriptorUUID;
 import com.privavio.hn_bleota.ble.Peripheral;
+import com.privavio.hn_bleota.ble.UIUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -195,8 +196,7 @@ public class OTAUpdate {
             checkFinished(mOnlineAppVersion > BinInputStream.toUnsigned(mAppVersion)
                     || mOnlinePatchVersion > BinInputStream.toUnsigned(mPatchVersion));
         }else if (characteristic.getUuid().equals(OTAClient.CHAR_OTA_BDADDR)) {
-            // This logs the array's identity string, not its bytes.
-            String address = characteristic.getValue().toString();
+            String address = UIUtils.byte2hex(characteristic.getValue());
             Log.d(TAG, "onCharacteristicRead: address=" + address);
         }
     }
