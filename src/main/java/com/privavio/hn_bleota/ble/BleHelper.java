@@ -3,6 +3,7 @@ package com.privavio.hn_bleota.ble;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
@@ -174,7 +175,7 @@ public class BleHelper {
                 @Override
                 public void run() {
                     Log.d(TAG, "run: OTAUpdate.getInstance().onServicesDiscovered");
-                    OTAUpdate.getInstance().onServicesDiscovered(p, 0);
+                    OTAUpdate.getInstance().onServicesDiscovered(p, BluetoothGatt.GATT_SUCCESS);
                 }
             }, 400);
         }
@@ -284,11 +285,11 @@ public class BleHelper {
     }
 
     /**
-     * A new connection is made unless a peripheral with this address already exists with state 0.
+     * A new connection is made unless a peripheral with this address is already connected.
      */
     public void ConnectToDevice(BluetoothDevice device) {
         Peripheral peripheral = mBluetoothLEService.findPeripheralWithAddress(device.getAddress());
-        if (peripheral == null || peripheral.getState() != 0) {
+        if (peripheral == null || peripheral.getState() != Peripheral.STATE_CONNECTED) {
             Peripheral connect = mBluetoothLEService.connect(device.getAddress());
             connect.setCallback(mPeripheralCallback);
         }
@@ -297,7 +298,7 @@ public class BleHelper {
 
     public void ConnectToDevice(String mac) {
         Peripheral peripheral = mBluetoothLEService.findPeripheralWithAddress(mac);
-        if (peripheral == null || peripheral.getState() != 0) {
+        if (peripheral == null || peripheral.getState() != Peripheral.STATE_CONNECTED) {
             Peripheral connect = mBluetoothLEService.connect(mac);
             connect.setCallback(mPeripheralCallback);
         }
@@ -349,7 +350,7 @@ public class BleHelper {
      */
     public boolean requestMtu() {
         if (getPeripheral() != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 return getPeripheral().getBluetoothGatt().requestMtu(200);
             }
         }
@@ -465,7 +466,7 @@ public class BleHelper {
 
         // Before API 21 the speed control is set to 1000, which replaces the value of 100 set
         // above.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             dfu.setSpeedControl(true, 1000);
         }
 

@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bound service that owns one Peripheral per device address and routes every GATT callback to that
- * Peripheral's callback. Peripheral states used here: 0 connected, 1 connecting, 2 disconnected.
+ * Peripheral's callback.
  */
 public class BluetoothLEService extends Service {
 
@@ -57,8 +57,9 @@ public class BluetoothLEService extends Service {
             // reaches the current Peripheral. The lookup returns null for an unknown address, and
             // the branches below dereference it without a check.
             final Peripheral peripheral = findPeripheralWithAddress(gatt.getDevice().getAddress());
-            // Status 257 and 133 end the attempt: the Peripheral is disconnected and told so.
-            if (status == 257) {
+            // GATT_FAILURE and status 133 end the attempt: the Peripheral is disconnected and told
+            // so.
+            if (status == BluetoothGatt.GATT_FAILURE) {
                 Log.e(TAG, "连接失败");
                 connectFailed(peripheral);
             } else if (status == BluetoothGatt.GATT_SUCCESS ||
@@ -66,7 +67,7 @@ public class BluetoothLEService extends Service {
                     status == 19) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     // 连接成功
-                    peripheral.setState(0);
+                    peripheral.setState(Peripheral.STATE_CONNECTED);
                     mConnectedGattList.add(gatt);
                     if (peripheral.getCallback() != null) {
                         // onConnected is posted, while onDisconnected below is called directly on
@@ -94,7 +95,7 @@ public class BluetoothLEService extends Service {
                     });
                 } else {
                     // 连接断开状态
-                    peripheral.setState(2);
+                    peripheral.setState(Peripheral.STATE_DISCONNECTED);
                     if (peripheral.getCallback() != null) {
                         Log.d(TAG, "onDisconnected perpheral");
                         peripheral.getCallback().onDisconnected(peripheral);
@@ -311,12 +312,12 @@ public class BluetoothLEService extends Service {
             if (peripheral == null) {
                 peripheral = new Peripheral(gatt, this);
                 peripheral.setAddress(address);
-                peripheral.setState(1);
+                peripheral.setState(Peripheral.STATE_CONNECTING);
                 peripheral.setServiceDiscovered(false);
                 peripheral.setClose(false);
                 mPeripheralList.add(peripheral);
             } else {
-                peripheral.setState(1);
+                peripheral.setState(Peripheral.STATE_CONNECTING);
                 peripheral.setBluetoothGatt(gatt);
                 peripheral.setAddress(address);
                 peripheral.setServiceDiscovered(false);
@@ -344,8 +345,8 @@ public class BluetoothLEService extends Service {
     public void disconnectAllPeripheral() {
         for (Peripheral peripheral:mPeripheralList)
         {
-            // Only Peripherals in state 0 are disconnected; ones still connecting are left alone.
-            if (peripheral.getState() == 0)
+            // Only connected Peripherals are disconnected; ones still connecting are left alone.
+            if (peripheral.getState() == Peripheral.STATE_CONNECTED)
             {
                 peripheral.disconnect();
             }
@@ -386,7 +387,7 @@ public class BluetoothLEService extends Service {
     public List<Peripheral> getConnectedPeripherals() {
         List<Peripheral> connectedPeripherals = new ArrayList<Peripheral>();
         for (Peripheral peripheral : mPeripheralList) {
-            if (peripheral.getState() == 0) {
+            if (peripheral.getState() == Peripheral.STATE_CONNECTED) {
                 connectedPeripherals.add(peripheral);
             }
         }
@@ -406,7 +407,7 @@ public class BluetoothLEService extends Service {
      * Peripheral's callback.
      */
     private void connectFailed(Peripheral peripheral) {
-        peripheral.setState(2);
+        peripheral.setState(Peripheral.STATE_DISCONNECTED);
         if (peripheral.getCallback() != null) {
             peripheral.getCallback().onConnectionFailed(peripheral);
         }

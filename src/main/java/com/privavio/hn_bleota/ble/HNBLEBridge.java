@@ -86,9 +86,7 @@ public class HNBLEBridge {
 
         _bleHelper = new BleHelper();
 
-        // The characteristic UUID is passed twice; NOTITY_STR holds the same value but is not
-        // used.
-        _bleHelper.setUUID(SERVICE_UUID_STR, CHARACTERISTIC_UUID_STR, CHARACTERISTIC_UUID_STR);
+        _bleHelper.setUUID(SERVICE_UUID_STR, CHARACTERISTIC_UUID_STR, NOTITY_STR);
 
         _bleCallback = new BleHelper.BleCallbacks() {
             @Override

@@ -150,9 +150,9 @@ public class OTAClient {
             return;
         }
         byte[] startdfu=new byte[17];
-        startdfu[0]=1;
-        // Bytes 12 to 27 of the image are copied after opcode 1, giving a 17-byte frame; the image
-        // must be at least 28 bytes long.
+        startdfu[0]=OPCODE_DFU_START_DFU;
+        // Bytes 12 to 27 of the image are copied after the start opcode, giving a 17-byte frame;
+        // the image must be at least 28 bytes long.
         startdfu[1]=mBuffer[12];
         startdfu[2]=mBuffer[13];
         startdfu[3]=mBuffer[14];
@@ -188,7 +188,7 @@ public class OTAClient {
         }
 
         byte[] newstartdfu=new byte[17];
-        newstartdfu[0]=1;
+        newstartdfu[0]=OPCODE_DFU_START_DFU;
         // Each 16-bit header field is split low byte first, so an offset of 0x1234 becomes 0x34
         // then 0x12.
         newstartdfu[1]=(byte)(bf.binFileOffset ()&0xFF);
@@ -281,9 +281,9 @@ public class OTAClient {
 
         mPeripheral.write(SERVICE_DFU, AN_DEVICE_DFU_DATA, sendData, false);
 
-        // Any state other than 0 stops the timer and clears the in-progress flag, but the chunk
-        // has already been queued.
-        if(mPeripheral.getState()!= 0) {
+        // Any state other than connected stops the timer and clears the in-progress flag, but the
+        // chunk has already been queued.
+        if(mPeripheral.getState()!= Peripheral.STATE_CONNECTED) {
             if (mTimer != null) mTimer.cancel(); mOtaing = false;
         }
     }
