@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -432,13 +431,11 @@ public class BleHelper {
     };
 
     /**
-     * The activity, model and the external-storage path built on the next line are not used; the
-     * update always targets the address saved by the last onConnected, which stays null until a
+     * The activity and model are not used; the update always targets the address saved by the last onConnected, which stays null until a
      * connection has been reported.
      */
     public void StartOtaUpdate(Activity activity, String path, short model) {
 
-        String a = Environment.getExternalStorageDirectory() + "/ota12368";
         startOtaProcess(ConnectedAddress, path);
     }
 

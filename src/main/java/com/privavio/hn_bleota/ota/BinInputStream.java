@@ -37,20 +37,6 @@ public class BinInputStream extends FilterInputStream {
         return value & 0xFFFF;
     }
 
-    /**
-     * Bytes still to be read after the header.
-     */
-    public int remainSizeInBytes() throws IOException {
-        return available();
-    }
-
-    /**
-     * Packets of packetSize still to send, the last one partial: 45 bytes in packets of 20 give 3.
-     */
-    public int remainNumInPackets(int packetSize) throws IOException {
-        return (remainSizeInBytes() + packetSize - 1) / packetSize;
-    }
-
     public short binFileOffset() {
         return mOffset;
     }

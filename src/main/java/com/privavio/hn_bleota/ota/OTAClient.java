@@ -176,10 +176,6 @@ public class OTAClient {
         BinInputStream bf=null;
         try {
             bf = openInputStream (mImageFile.getPath ());
-            int fileSize = bf.remainSizeInBytes ();
-            // Chunk count uses 20 bytes per packet, matching the chunk size used by sendData.
-            int packetsCount = bf.remainNumInPackets (20);
-            int version = BinInputStream.toUnsigned (bf.binFileVersion ());
             bf.close ();
         } catch (IOException e) {
             e.printStackTrace ();
@@ -214,14 +210,12 @@ public class OTAClient {
             input[i] = newstartdfu[i+1];
         }
         Log.i(TAG, "The original data is1: "+Arrays.toString(input));
-        String ed= UIUtils.byte2hex(input);
-        Log.d(TAG, "The original data is2: "+ ed);
+        Log.d(TAG, "The original data is2: "+ UIUtils.byte2hex(input));
 
         DfuService.aes_encrypt(input, output);
 
         Log.i(TAG, "The encrypted data is1: "+Arrays.toString(output));
-        String ed2= UIUtils.byte2hex(output);
-        Log.d(TAG, "The encrypted data is2: "+ ed2);
+        Log.d(TAG, "The encrypted data is2: "+ UIUtils.byte2hex(output));
 
         for (int i = 0; i < 16; i++) {
             newstartdfu[i+1] = output[i];

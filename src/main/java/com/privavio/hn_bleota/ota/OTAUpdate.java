@@ -112,7 +112,7 @@ public class OTAUpdate {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         // mBattery starts at 100 until a battery read arrives; the title format string must take
         // one integer.
-        builder.setTitle(String.format(getString("battery"), (int) mBattery));
+        builder.setTitle(String.format(getString("battery"), mBattery));
         builder.setMessage(getString("low_battery"));
         builder.setPositiveButton(getString("ota_ok"), new DialogInterface.OnClickListener() {
             @Override
