@@ -80,9 +80,9 @@ public class HNBLEBridge {
     }
 
     // 初始化
-    public void Init(String sceneName) {
+    public void Init(String gameObjectName) {
 
-        _unityObjName = sceneName;
+        _unityObjName = gameObjectName;
 
         _bleHelper = new BleHelper();
 
@@ -185,22 +185,22 @@ public class HNBLEBridge {
     }
 
     /**
-     * Despite its name, the parameter is a JSON string. Only its "macAddress" field is used, and a
-     * parse failure passes an empty address on to the helper.
+     * Takes a device's JSON string. Only its "macAddress" field is used, and a parse failure passes
+     * an empty address on to the helper.
      */
-    public void ConnectToDevice(String uuid) {
-        Log.d(TAG, "ConnectToDevice: " + uuid);
+    public void ConnectToDevice(String deviceJson) {
+        Log.d(TAG, "ConnectToDevice: " + deviceJson);
 
-        String _uuid = "";
+        String macAddress = "";
         try {
-            JSONObject jsonObject = new JSONObject(uuid);
-            _uuid = jsonObject.getString("macAddress");
+            JSONObject jsonObject = new JSONObject(deviceJson);
+            macAddress = jsonObject.getString("macAddress");
         } catch (JSONException e) {
             e.printStackTrace();
-            _uuid = "";
+            macAddress = "";
         }
-        Log.d(TAG, "ConnectToDevice: " + _uuid);
-        _bleHelper.ConnectToDevice(_uuid);
+        Log.d(TAG, "ConnectToDevice: " + macAddress);
+        _bleHelper.ConnectToDevice(macAddress);
     }
 
     public void DisconnectFromDevice() {

@@ -39,7 +39,7 @@ public class OTAClient {
     }
 
 
-    public static final UUID SERVICE_UUID_STR = UUID.fromString ("0000E0FF-3c17-d293-8e48-14fe2e4da212");
+    public static final UUID SERVICE_UUID = UUID.fromString ("0000E0FF-3c17-d293-8e48-14fe2e4da212");
     public static final UUID SERVICE_OTA_INTERFACE = UUID.fromString ("0000d0ff-3C17-D293-8E48-14FE2E4DA212");
     public static final UUID CHAR_OTA_ENTER = UUID.fromString ("0000ffd1-0000-1000-8000-00805f9b34fb");
     public static final UUID CHAR_OTA_BDADDR = UUID.fromString ("0000ffd2-0000-1000-8000-00805f9b34fb");
@@ -256,9 +256,9 @@ public class OTAClient {
         mDataBuf=new byte[mBuffer.length-offset];
         System.arraycopy(mBuffer,offset,mDataBuf,0,mBuffer.length-offset);
 
-        int mDateSize=mImageHeader.length*4;
+        int dataSize=mImageHeader.length*4;
 
-        Log.d(TAG, "data len: "+mDateSize+" buffer len: "+mDataBuf.length);
+        Log.d(TAG, "data len: "+dataSize+" buffer len: "+mDataBuf.length);
         mSendedFileSize = 0;
         Log.d(TAG, Arrays.toString(mDataBuf));
         sendData();

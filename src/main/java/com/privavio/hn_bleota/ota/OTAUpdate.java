@@ -77,9 +77,9 @@ public class OTAUpdate {
         return mContext.getSharedPreferences("OTAUpdate", Context.MODE_PRIVATE);
     }
 
-    public void setContext(Activity context, BleHelper.BleCallbacks bleCallbacks1) {
+    public void setContext(Activity context, BleHelper.BleCallbacks bleCallbacks) {
         mContext = context;
-        bleCallbacks = bleCallbacks1;
+        this.bleCallbacks = bleCallbacks;
     }
 
     public String getSuccessMessage() {
