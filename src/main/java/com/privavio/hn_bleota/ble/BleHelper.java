@@ -431,8 +431,8 @@ public class BleHelper {
     };
 
     /**
-     * The activity and model are not used; the update always targets the address saved by the last onConnected, which stays null until a
-     * connection has been reported.
+     * The activity and model are not used; the update always targets the address saved by the last
+     * onConnected, which stays null until a connection has been reported.
      */
     public void StartOtaUpdate(Activity activity, String path, short model) {
 
